@@ -78,7 +78,7 @@ public class StandInIde {
     private static final Logger LOG = Logger.getInstance(StandInIde.class);
 
     private final Path myConfigDir = Paths.get(System.getProperty("standin.config", System.getProperty("user.home") + "/.standin-ide/config"));
-    private final List<PersistentStateComponent<Object>> myStateComponents = new ArrayList<>();
+    private final List<PersistentStateComponent<?>> myStateComponents = new ArrayList<>();
     private final List<StartupActivity> myStartupActivities = new ArrayList<>();
     private final List<Configurable> myConfigurables = new ArrayList<>();
     private final Map<String, AnAction> myActions = new LinkedHashMap<>();
@@ -110,8 +110,8 @@ public class StandInIde {
             case "applicationService":
                 Object service = create(e.getAttribute("serviceImplementation"));
                 if (service instanceof PersistentStateComponent) {
-                    myStateComponents.add((PersistentStateComponent<Object>) service);
-                    loadState((PersistentStateComponent<Object>) service);
+                    myStateComponents.add((PersistentStateComponent<?>) service);
+                    loadState((PersistentStateComponent<?>) service);
                 }
                 app.registerService(service);
                 break;
@@ -144,14 +144,15 @@ public class StandInIde {
     }
 
     /** Loads the component's public state fields from its storage file, when there is one. */
-    public void loadState(PersistentStateComponent<Object> component) throws Exception {
+    @SuppressWarnings("unchecked")
+    public <T> void loadState(PersistentStateComponent<T> component) throws Exception {
         Path file = storageFile(component);
         if (!Files.exists(file)) return;
         Properties stored = new Properties();
         try (InputStream in = Files.newInputStream(file)) {
             stored.loadFromXML(in);
         }
-        Object state = component.getState().getClass().getDeclaredConstructor().newInstance();
+        T state = (T) component.getState().getClass().getDeclaredConstructor().newInstance();
         for (Field f : state.getClass().getFields()) {
             String v = stored.getProperty(f.getName());
             if (v == null) continue;
@@ -161,7 +162,7 @@ public class StandInIde {
     }
 
     public void saveSettings() {
-        for (PersistentStateComponent<Object> component : myStateComponents) {
+        for (PersistentStateComponent<?> component : myStateComponents) {
             try {
                 Properties stored = new Properties();
                 Object state = component.getState();
