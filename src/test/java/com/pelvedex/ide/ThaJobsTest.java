@@ -38,20 +38,14 @@ class ThaJobsTest extends ThaIdeTestBase {
 
     @Test
     void j3VfsEventsRefreshTheTree() throws Exception {
-        settings(true, false);
-        Project project = open(myDir, "src/A.java");
-        awaitLog("source=startup/init-completed");
-        write(myDir.resolve("src/B.java"), "B.java");
+        Project project = openThenAddFile(true, false);
         awaitLog("source=auto/create");
         awaitTree(project, "B.java");
     }
 
     @Test
     void j4ToolsActionRefreshesTheTree() throws Exception {
-        settings(false, false);
-        Project project = open(myDir, "src/A.java");
-        awaitLog("source=startup/init-completed");
-        write(myDir.resolve("src/B.java"), "B.java");
+        Project project = openThenAddFile(false, false);
         AnAction action = IDE.getActions().values().iterator().next();
         action.actionPerformed(new AnActionEvent(project));
         awaitLog("source=manual");
@@ -62,13 +56,19 @@ class ThaJobsTest extends ThaIdeTestBase {
 
     @Test
     void j5HttpRefreshesTheListedDirs() throws Exception {
-        settings(false, false);
-        Project project = open(myDir, "src/A.java");
-        awaitLog("source=startup/init-completed");
-        write(myDir.resolve("src/B.java"), "B.java");
+        Project project = openThenAddFile(false, false);
         assertEquals(200, get("project=" + project.getBasePath() + "&dir=src,lib"));
         awaitLog("source=http/dir");
         awaitTree(project, "B.java");
+    }
+
+    /** Opens a project, waits for its startup refresh, then creates src/B.java behind its back. */
+    private Project openThenAddFile(boolean autoRefresh, boolean pollRefresh) throws Exception {
+        settings(autoRefresh, pollRefresh);
+        Project project = open(myDir, "src/A.java");
+        awaitLog("source=startup/init-completed");
+        write(myDir.resolve("src/B.java"), "B.java");
+        return project;
     }
 
     @Test
