@@ -62,7 +62,8 @@ public class ThaPoller {
 
     /**
      * Directory list and baseline mtimes for one project; needRescan makes the next check rebuild
-     * both instead of comparing, and lastRefreshAt throttles refreshes.
+     * the list, keeping the baselines of directories already listed, instead of comparing, and
+     * lastRefreshAt throttles refreshes.
      */
     private static class DirState {
         List<Path> dirs = new ArrayList<>();
@@ -148,9 +149,13 @@ public class ThaPoller {
         DirState st = myStates.computeIfAbsent(base, k -> new DirState());
         if (st.needRescan) {
             st.dirs = collectDirs(base);
+            // Directories already listed keep their baseline, so a change made since the last
+            // refresh is still reported; new ones start from their current mtime.
+            Map<Path, Long> known = new HashMap<>(st.mtimes);
             st.mtimes.clear();
             for (Path d : st.dirs) {
-                st.mtimes.put(d, mtime(d));
+                Long m = known.get(d);
+                st.mtimes.put(d, m != null ? m : mtime(d));
             }
             st.needRescan = false;
             LOG.info("[tha] poller watching " + st.dirs.size() + " dirs under " + base);
@@ -159,22 +164,23 @@ public class ThaPoller {
         List<Path> changed = new ArrayList<>();
         for (Path d : st.dirs) {
             long m = mtime(d);
-            // put returns the previous value, which is never null between rescans because the map
-            // holds every listed directory. For example, src/a stored as 200 and now 250 is added
-            // to changed, and a directory that vanished reads as -1 and also counts as changed.
-            Long old = st.mtimes.put(d, m);
+            // The baseline is never null between rescans because the map holds every listed
+            // directory. For example, src/a stored as 200 and now 250 is added to changed, and a
+            // directory that vanished reads as -1 and also counts as changed.
+            Long old = st.mtimes.get(d);
             if (old != null && old != m) {
                 changed.add(d);
             }
         }
         if (changed.isEmpty()) return;
         long now = System.currentTimeMillis();
-        // At most one refresh per 500 ms per project; the new mtimes were already stored above, so
-        // a change skipped here is not reported on later ticks.
+        // At most one refresh per 500 ms per project; a change skipped here keeps its old baseline,
+        // so a later tick reports it again. Only a refresh moves the baselines.
         if (now - st.lastRefreshAt < 500) return;
         st.lastRefreshAt = now;
+        for (Path d : changed) st.mtimes.put(d, mtime(d));
         // The refresh may have added or removed directories, so the next tick rebuilds the list
-        // and baseline rather than comparing.
+        // rather than comparing.
         st.needRescan = true;
         LOG.info("[tha] poll detected " + changed.size() + " changed dir(s) under " + base);
         refreshDirs(proj, changed);

@@ -34,6 +34,9 @@ class ThaJobsTest extends ThaIdeTestBase {
         write(myDir.resolve("src/a/B.java"), "B.java");
         awaitLog("source=poll");
         awaitTree(project, "B.java");
+        // a change right after a refresh, inside the rescan and the 500 ms throttle, is not lost
+        write(myDir.resolve("src/a/C.java"), "C.java");
+        awaitTree(project, "C.java");
     }
 
     @Test
