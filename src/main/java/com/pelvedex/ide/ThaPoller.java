@@ -55,10 +55,11 @@ public class ThaPoller {
     private int myInterval = -1;
 
     /**
-     * Keyed by project base path; the poller thread reads and writes it, while reconfigure clears
-     * it from another thread.
+     * Keyed by project base path. Each executor's ticks keep to the map that was current when it
+     * started, and reconfigure swaps in a fresh one, so a tick still running on a discarded
+     * executor cannot touch the new poller's state.
      */
-    private final Map<String, DirState> myStates = new ConcurrentHashMap<>();
+    private volatile Map<String, DirState> myStates = new ConcurrentHashMap<>();
 
     /**
      * Directory list and baseline mtimes for one project; needRescan makes the next check rebuild
@@ -85,9 +86,9 @@ public class ThaPoller {
                 myExec.shutdownNow();
                 myExec = null;
             }
-            // With the states cleared, the first tick after a restart only records baselines and
+            // With a fresh state map, the first tick after a restart only records baselines and
             // reports no change.
-            myStates.clear();
+            myStates = new ConcurrentHashMap<>();
             myInterval = -1;
         }
         start();
@@ -115,11 +116,12 @@ public class ThaPoller {
         });
         // Fixed delay: the first tick runs one interval after scheduling, and each later tick
         // starts one interval after the previous one finished, so ticks never overlap.
-        myExec.scheduleWithFixedDelay(this::tick, ms, ms, TimeUnit.MILLISECONDS);
+        Map<String, DirState> states = myStates;
+        myExec.scheduleWithFixedDelay(() -> tick(states), ms, ms, TimeUnit.MILLISECONDS);
         LOG.info("[tha] poller started interval=" + ms + "ms watchDirs=" + String.join(",", ThaSettings.getInstance().getWatchDirs()));
     }
 
-    private void tick() {
+    private void tick(Map<String, DirState> states) {
         if (!ThaSettings.getInstance().isPollRefresh()) return;
         // The outer catch matters: an exception escaping a scheduleWithFixedDelay task cancels
         // every later run.
@@ -134,19 +136,19 @@ public class ThaPoller {
                 if (base == null) continue;
                 alive.add(base);
                 try {
-                    checkProject(proj, base);
+                    checkProject(proj, base, states);
                 } catch (Throwable t) {
                     LOG.warn("[tha] poll error " + base + ": " + t.getMessage());
                 }
             }
             // drop state for closed projects
-            myStates.keySet().retainAll(alive);
+            states.keySet().retainAll(alive);
         } catch (Throwable ignore) {
         }
     }
 
-    private void checkProject(Project proj, String base) {
-        DirState st = myStates.computeIfAbsent(base, k -> new DirState());
+    private void checkProject(Project proj, String base, Map<String, DirState> states) {
+        DirState st = states.computeIfAbsent(base, k -> new DirState());
         if (st.needRescan) {
             st.dirs = collectDirs(base);
             // Directories already listed keep their baseline, so a change made since the last
