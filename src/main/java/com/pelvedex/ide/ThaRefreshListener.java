@@ -22,7 +22,6 @@ import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -117,9 +116,9 @@ public class ThaRefreshListener implements BulkFileListener {
             long t0 = System.currentTimeMillis();
             try {
                 // If the cast fails, the outer catch logs it as an error and no pane is refreshed.
-                ProjectViewImpl view = (ProjectViewImpl) (Object) ProjectView.getInstance(project);
+                ProjectViewImpl view = (ProjectViewImpl) ProjectView.getInstance(project);
                 int refreshed = 0;
-                for (String id : (Collection<String>) view.getPaneIds()) {
+                for (String id : view.getPaneIds()) {
                     try {
                         AbstractProjectViewPane pane = view.getProjectViewPaneById(id);
                         if (pane == null) continue;
