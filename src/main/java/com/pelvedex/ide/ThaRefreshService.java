@@ -63,16 +63,14 @@ public class ThaRefreshService extends RestService {
             LOG.info("[tha] http status=no-project");
             return null;
         }
-        // capture into a final local so lambdas can reference it
-        final Project proj = project;
         // An empty dir value takes the full-refresh branch, the same as a missing one.
         if (dirParam != null && !dirParam.isEmpty()) {
-            refreshDirs(proj, projectParam, dirParam);
+            refreshDirs(project, projectParam, dirParam);
         } else {
-            VirtualFileManager.getInstance().asyncRefresh(() -> ThaRefreshListener.refresh(proj, "http/full"));
+            VirtualFileManager.getInstance().asyncRefresh(() -> ThaRefreshListener.refresh(project, "http/full"));
         }
         sendOk(request, ctx);
-        LOG.info("[tha] http status=ok project=" + proj.getName() + (dirParam != null ? " dir=" + dirParam : ""));
+        LOG.info("[tha] http status=ok project=" + project.getName() + (dirParam != null ? " dir=" + dirParam : ""));
         return null;
     }
 
