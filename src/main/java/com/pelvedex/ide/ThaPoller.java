@@ -153,11 +153,9 @@ public class ThaPoller {
             st.dirs = collectDirs(base);
             // Directories already listed keep their baseline, so a change made since the last
             // refresh is still reported; new ones start from their current mtime.
-            Map<Path, Long> known = new HashMap<>(st.mtimes);
-            st.mtimes.clear();
+            st.mtimes.keySet().retainAll(new HashSet<>(st.dirs));
             for (Path d : st.dirs) {
-                Long m = known.get(d);
-                st.mtimes.put(d, m != null ? m : mtime(d));
+                st.mtimes.computeIfAbsent(d, this::mtime);
             }
             st.needRescan = false;
             LOG.info("[tha] poller watching " + st.dirs.size() + " dirs under " + base);
